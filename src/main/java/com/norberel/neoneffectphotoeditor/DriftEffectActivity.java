@@ -444,6 +444,7 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                         .setPositiveButton("ok", new ColorPickerClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                                driftImageView.setColorFilter(selectedColor);
                             }
                         })
                         .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -721,7 +722,7 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
     public void OnClickDriftImage(View view){
         // Only one drift button is highlighted at a time, so the previous one is cleared first.
         if (selectedDriftButton != null){
-            setColorFilter(getResources().getColor(R.color.transparent_color), selectedDriftButton);
+            selectedDriftButton.setColorFilter(getResources().getColor(R.color.transparent_color));
         }
         selectedDriftButton = (ImageButton) view;
         selectedDriftButton.setColorFilter(getResources().getColor(R.color.selected));

@@ -40,13 +40,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.g.a.i;
-import c.g.a.l;
-import c.g.a.o;
-import c.g.a.s;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import c.g.a.u;
 
 import com.enrique.stackblur.NativeBlurProcess;
+import com.photoeditor.util.AppOpenAdCallback;
+import com.photoeditor.util.AppOpenAdManager;
+import com.photoeditor.util.MoveGestureDetector;
+import com.photoeditor.util.RotateGestureDetector;
+import com.photoeditor.util.ShoveGestureDetector;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -63,7 +67,7 @@ import java.util.concurrent.ExecutorService;
  * together through one shared matrix, with stickers added on top. Saving captures the whole root
  * layout.
  */
-public class NeonEffectActivity extends b.b.c.j implements View.OnTouchListener {
+public class NeonEffectActivity extends AppCompatActivity implements View.OnTouchListener {
     public static RelativeLayout rootLayout;
     public RelativeLayout exitLayout;
     public Button noButton, yesButton;
@@ -95,9 +99,9 @@ public class NeonEffectActivity extends b.b.c.j implements View.OnTouchListener 
     public TextView opacityButtonText;
     public LightEffectAdapter lightEffectAdapter;
     public ScaleGestureDetector scaleDetector;
-    public o rotateDetector;
-    public l panDetector;
-    public s pinchDetector;
+    public RotateGestureDetector rotateDetector;
+    public MoveGestureDetector panDetector;
+    public ShoveGestureDetector pinchDetector;
     public Matrix imageMatrix;
     /**
      * scaleFactor starts at 1.5; ScaleListener keeps it between 0.1 and 10.
@@ -131,20 +135,20 @@ public class NeonEffectActivity extends b.b.c.j implements View.OnTouchListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_layer_view);
-        // Registered here and unregistered in onDestroy through the same b.r.a.a_2 call chain.
-        b.r.a.a_2.a(this).b(adReceiver, new IntentFilter("AdLoadedNotification"));
+        // Registered here and unregistered in onDestroy through the same LocalBroadcastManager instance.
+        LocalBroadcastManager.getInstance(this).registerReceiver(adReceiver, new IntentFilter("AdLoadedNotification"));
         // Runs only while in the foreground. Any exception is swallowed so the editor still opens.
         if (!isAppInBackground(getApplicationContext())) {
             System.out.println("########### fourground share ----------- ");
             try {
-                // Reuses i.c_4 when set; otherwise an i is constructed, and the next line reads
-                // i.c_4 again.
-                if (i.c_4 != null) {
-                    i.c_4.e(NeonEffectActivity.this);
+                // Reuses AppOpenAdManager.appOpenAd when set; otherwise an AppOpenAdManager is
+                // constructed, and the next line reads AppOpenAdManager.appOpenAd again.
+                if (AppOpenAdManager.appOpenAd != null) {
+                    AppOpenAdManager.appOpenAd.show(NeonEffectActivity.this);
                 } else {
-                    new i(NeonEffectActivity.this);
+                    new AppOpenAdManager(NeonEffectActivity.this);
                 }
-                i.c_4.c(new c.g.a.m(this));
+                AppOpenAdManager.appOpenAd.c(new AppOpenAdCallback(this));
             } catch (Exception e) {
             }
         }
@@ -323,9 +327,9 @@ public class NeonEffectActivity extends b.b.c.j implements View.OnTouchListener 
                 topImageView.setImageMatrix(imageMatrix);
                 System.out.println("###  MFocus x:" + focusX + "MFocus y:" + focusY + "Nex x" + (focusX - x_position) + "New Y:" + (focusY - y_position));
                 scaleDetector = new ScaleGestureDetector(getApplicationContext(), new ScaleListener());
-                rotateDetector = new o(getApplicationContext(), new RotateListener());
-                panDetector = new l(getApplicationContext(), new MoveListener());
-                pinchDetector = new s(getApplicationContext(), new PinchListener());
+                rotateDetector = new RotateGestureDetector(getApplicationContext(), new RotateListener());
+                panDetector = new MoveGestureDetector(getApplicationContext(), new MoveListener());
+                pinchDetector = new ShoveGestureDetector(getApplicationContext(), new PinchListener());
                 return true;
             }
         });
@@ -396,7 +400,7 @@ public class NeonEffectActivity extends b.b.c.j implements View.OnTouchListener 
      */
     @Override
     public void onDestroy() {
-        b.r.a.a_2.a(NeonEffectActivity.this).c(adReceiver);
+        LocalBroadcastManager.getInstance(NeonEffectActivity.this).unregisterReceiver(adReceiver);
         if (originalBitmap != null) {
             originalBitmap.recycle();
             originalBitmap = null;
@@ -734,9 +738,9 @@ public class NeonEffectActivity extends b.b.c.j implements View.OnTouchListener 
             currentSticker.setInEdit(false);
         }
         scaleDetector.onTouchEvent(event);
-        rotateDetector.c(event);
-        panDetector.c(event);
-        pinchDetector.c(event);
+        rotateDetector.onTouchEvent(event);
+        panDetector.onTouchEvent(event);
+        pinchDetector.onTouchEvent(event);
         System.out.println("################################");
         float x_position, y_position;
         x_position = imageWidth * scaleFactor / 2f;
@@ -764,20 +768,20 @@ public class NeonEffectActivity extends b.b.c.j implements View.OnTouchListener 
         }
     }
 
-    public class RotateListener extends o.b_2 {
+    public class RotateListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
         @Override
-        public boolean a(o detector) {
+        public boolean onRotate(RotateGestureDetector detector) {
             // Accumulated across gestures; onTouch applies it in degrees through postRotate.
-            rotation -= detector.g();
+            rotation -= detector.getRotationDegreesDelta();
             return true;
         }
     }
 
-    public class MoveListener extends l.b_2 {
+    public class MoveListener extends MoveGestureDetector.SimpleOnMoveGestureListener {
         @Override
-        public boolean a(l detector) {
+        public boolean onMove(MoveGestureDetector detector) {
             PointF pointF;
-            pointF = detector.k;
+            pointF = detector.focusDelta;
             // Offsets from the detector accumulate into the focus that onTouch centres the
             // overlays on.
             focusX += pointF.x;
@@ -796,9 +800,9 @@ public class NeonEffectActivity extends b.b.c.j implements View.OnTouchListener 
         }
     }
 
-    public class PinchListener extends s.b_2 {
+    public class PinchListener extends ShoveGestureDetector.SimpleOnShoveGestureListener {
         @Override
-        public boolean a(s detector) {
+        public boolean onShove(ShoveGestureDetector detector) {
 
             return true;
         }
