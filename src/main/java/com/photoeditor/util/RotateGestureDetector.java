@@ -31,13 +31,12 @@ public class RotateGestureDetector {
     /** Takes every event of the touched view; calls onRotate on each ACTION_MOVE of two fingers. */
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
-        // The finger lifting in a POINTER_UP is still in the event; use the first two that stay.
-        int skip = action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
-        int a = skip == 0 ? 1 : 0;
-        int b = skip == 0 || skip == 1 ? 2 : 1;
-        if (b >= event.getPointerCount()) {
+        int[] fingers = firstTwoFingers(event);
+        if (fingers == null) {
             return true;
         }
+        int a = fingers[0];
+        int b = fingers[1];
         float angle = (float) Math.toDegrees(Math.atan2(event.getY(b) - event.getY(a),
                 event.getX(b) - event.getX(a)));
         if (action == MotionEvent.ACTION_MOVE) {
@@ -57,5 +56,14 @@ public class RotateGestureDetector {
         }
         previousAngle = angle;
         return true;
+    }
+
+    /** The indexes of the first two fingers that stay down in this event, or null if fewer stay. */
+    static int[] firstTwoFingers(MotionEvent event) {
+        // The finger lifting in a POINTER_UP is still in the event; use the first two that stay.
+        int skip = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
+        int a = skip == 0 ? 1 : 0;
+        int b = skip == 0 || skip == 1 ? 2 : 1;
+        return b < event.getPointerCount() ? new int[] {a, b} : null;
     }
 }

@@ -30,14 +30,11 @@ public class ShoveGestureDetector {
     /** Takes every event of the touched view; calls onShove for each ACTION_MOVE of two fingers. */
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
-        // The finger lifting in a POINTER_UP is still in the event; use the first two that stay.
-        int skip = action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
-        int a = skip == 0 ? 1 : 0;
-        int b = skip == 0 || skip == 1 ? 2 : 1;
-        if (b >= event.getPointerCount()) {
+        int[] fingers = RotateGestureDetector.firstTwoFingers(event);
+        if (fingers == null) {
             return true;
         }
-        float y = (event.getY(a) + event.getY(b)) / 2;
+        float y = (event.getY(fingers[0]) + event.getY(fingers[1])) / 2;
         if (action == MotionEvent.ACTION_MOVE) {
             previousAverageY = currentAverageY;
             currentAverageY = y;
