@@ -556,7 +556,6 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                             ContentValues values = new ContentValues(3);
                             values.put(MediaStore.Images.Media.TITLE, "temp");
                             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                            values.put(MediaStore.Images.Media.DATA, imgFile.getAbsolutePath());
 
                             tempImageUri = Uri.fromFile(imgFile.getAbsoluteFile());
 
