@@ -6,9 +6,12 @@ import static android.view.MotionEvent.ACTION_POINTER_DOWN;
 import static android.view.MotionEvent.ACTION_POINTER_UP;
 import static android.view.MotionEvent.ACTION_UP;
 import static com.norberel.neoneffectphotoeditor.Editors.idle;
+import static com.norberel.neoneffectphotoeditor.Editors.idleFor;
 import static com.norberel.neoneffectphotoeditor.Editors.open;
 import static com.norberel.neoneffectphotoeditor.Editors.photo;
 import static com.norberel.neoneffectphotoeditor.Editors.pointer;
+import static com.norberel.neoneffectphotoeditor.Editors.printed;
+import static com.norberel.neoneffectphotoeditor.Editors.shown;
 import static com.norberel.neoneffectphotoeditor.Editors.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,10 +34,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -49,9 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.time.Duration;
 
 import adservice.AppOpenAd;
 
@@ -80,20 +78,12 @@ public class DriftEffectActivityTest {
         a.findViewById(id).performClick();
     }
 
-    private static Bitmap shown(ImageView v) {
-        return ((BitmapDrawable) v.getDrawable()).getBitmap();
-    }
-
     private static int res(Drawable d) {
         return shadowOf(d).getCreatedFromResId();
     }
 
     private static PorterDuffColorFilter tint(int color) {
         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static Bitmap decode(Activity activity, String uri) throws Exception {
@@ -323,18 +313,11 @@ public class DriftEffectActivityTest {
 
     // D10: opening loads an app-open ad and the receiver hears of it; the next opening shows it
     @Test
-    public void appOpenAdLoadsThenShowsAtNextOpening() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            openDrift();
-        } finally {
-            System.setOut(out);
-        }
+    public void appOpenAdLoadsThenShowsAtNextOpening() throws Exception {
+        String printed = printed(this::openDrift);
         AppOpenAd ad = AppOpenAdManager.appOpenAd;
         assertNotNull(ad);
-        assertTrue(printed.toString().contains("Ad loaded ***********************"));
+        assertTrue(printed.contains("Ad loaded ***********************"));
         assertSame(openDrift(), ad.shownIn);
     }
 }

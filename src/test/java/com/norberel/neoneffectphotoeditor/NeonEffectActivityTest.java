@@ -5,8 +5,11 @@ import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_POINTER_DOWN;
 import static android.view.MotionEvent.ACTION_UP;
 import static com.norberel.neoneffectphotoeditor.Editors.idle;
+import static com.norberel.neoneffectphotoeditor.Editors.idleFor;
 import static com.norberel.neoneffectphotoeditor.Editors.photo;
 import static com.norberel.neoneffectphotoeditor.Editors.pointer;
+import static com.norberel.neoneffectphotoeditor.Editors.printed;
+import static com.norberel.neoneffectphotoeditor.Editors.shown;
 import static com.norberel.neoneffectphotoeditor.Editors.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,9 +26,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -47,10 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
-import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class NeonEffectActivityTest {
@@ -64,10 +64,6 @@ public class NeonEffectActivityTest {
 
     private static NeonEffectActivity open() throws Exception {
         return Editors.open(NeonEffectActivity.class, photo(160, 100));
-    }
-
-    private static Bitmap shown(View v) {
-        return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
     }
 
     private Bitmap fitted(int res) {
@@ -86,16 +82,8 @@ public class NeonEffectActivityTest {
         return p;
     }
 
-    private static int count(Runnable run) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            run.run();
-        } finally {
-            System.setOut(out);
-        }
-        return bytes.toString().split(java.util.regex.Pattern.quote(AD), -1).length - 1;
+    private static int count(Callable<?> call) throws Exception {
+        return printed(call).split(Pattern.quote(AD), -1).length - 1;
     }
 
     @Test // N1
@@ -266,7 +254,7 @@ public class NeonEffectActivityTest {
     public void saveWritesCapturedRootAndSharesIt() throws Exception {
         a = open();
         a.findViewById(R.id.save_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         View root = a.findViewById(R.id.root_Layout);
         assertTrue(a.savedUri.toString().startsWith("content://media/"));
         Bitmap saved;
@@ -313,14 +301,9 @@ public class NeonEffectActivityTest {
         int others = count(() -> {
             LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(loaded);
             idle();
+            return null;
         });
-        assertEquals(others + 1, count(() -> {
-            try {
-                a = open();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }));
+        assertEquals(others + 1, count(() -> a = open()));
         AppOpenAd ad = AppOpenAdManager.appOpenAd;
         assertNotNull(ad);
         assertNull(ad.shownIn);
