@@ -34,6 +34,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -125,6 +126,13 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                 e.printStackTrace();
             }
             Bitmap imageToErase = BitmapFactory.decodeStream(imageStream);
+            if (imageStream != null){
+                try {
+                    imageStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             unflippedBitmap = imageToErase;
             // Fit the result into half of the screen size
             int targetW = screenWidth / 2;
@@ -176,9 +184,9 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
             driftMatrix.reset();
             driftMatrix.postScale(scale,scale);
             driftMatrix.postRotate(rotation , midX , midY);
-            // With rotation 0 and the focus at the image center, focusX - midX is 0, so the image
-            // starts at the view's top-left.
-            driftMatrix.postTranslate(focusX - midX , focusY - midY);
+            // The same 2.5 divisor as onCreate and onTouch, so the first touch does not make the
+            // image jump.
+            driftMatrix.postTranslate(focusX - ((float)imageWidth * scale / 2.5f), focusY - ((float)imageHeight * scale / 2.5f));
             mainImageView.setImageMatrix(driftMatrix);
             mainImageView.setAlpha(alpha);
             originalBitmap = unflippedBitmap;
@@ -293,6 +301,18 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
         }
 
         Bitmap imageToErase = BitmapFactory.decodeStream(imageStream);
+        if (imageStream != null){
+            try {
+                imageStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // A photo that can't be opened or decoded closes the activity instead of crashing it.
+        if(imageToErase == null){
+            finish();
+            return;
+        }
         originalBitmap = imageToErase;
         unflippedBitmap = imageToErase;
         mainImageView.setImageBitmap(imageToErase);
@@ -547,22 +567,28 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                                 }
                             }
                             FileOutputStream out = null;
+                            boolean written = false;
                             try {
                                 out = new FileOutputStream(imgFile);
                                 // PNG is a lossless format, the compression factor (100) is ignored
-                                screenshotBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                written = screenshotBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
                             } catch (Exception e) {
                             }
                             ContentValues values = new ContentValues(3);
                             values.put(MediaStore.Images.Media.TITLE, "temp");
                             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
-                            tempImageUri = Uri.fromFile(imgFile.getAbsoluteFile());
+                            // A temp image that could not be written is not handed to the eraser.
+                            tempImageUri = written ? Uri.fromFile(imgFile.getAbsoluteFile()) : null;
 
                             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                         System.out.println("biitmapppsp " +tempImageUri + "  bitmap  " + screenshotBitmap);
-                        if (isAnotherAppOnTop(DriftEffectActivity.this)){
+                        if (tempImageUri == null){
+                            Toast.makeText(DriftEffectActivity.this, "Image could not be processed", Toast.LENGTH_SHORT).show();
+                        }
+                        else if (isAnotherAppOnTop(DriftEffectActivity.this)){
 
                         }
                         else{
@@ -798,15 +824,19 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
             PointF d = detector.focusDelta;
             focusX  += d.x;
             focusY += d.y;
+            // Each coordinate is kept inside the parent layout on every move.
             if(focusX <= 0){
                 focusX = 0;
-            } else if(focusY <= 0){
+            }
+            if(focusY <= 0){
 
                 focusY = 0;
-            } else if(focusX > parentLayout.getWidth()){
+            }
+            if(focusX > parentLayout.getWidth()){
                 focusX = parentLayout.getWidth();
 
-            } else if(focusY > parentLayout.getHeight()){
+            }
+            if(focusY > parentLayout.getHeight()){
                 focusY = parentLayout.getHeight();
             }
             return true;
@@ -861,10 +891,11 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                 final int maximum = 1000;
                 final Random rn = new Random();
                 // nextInt(1000) yields 0 to 999, so names can repeat across saves. On the pre-Q
-                // path a file with the same name is deleted and written again.
+                // path a name already taken gets the time added, so no earlier photo is replaced.
                 final int saveFileInt = rn.nextInt(maximum - minimum) + minimum;
-                // Any exception while saving is swallowed, and savedUri then keeps whatever it
-                // held before.
+                // A save that fails leaves savedUri null, so neither an earlier image nor an empty
+                // entry is shared.
+                savedUri = null;
                 try  {
                     // From Android 10 the image goes through MediaStore into
                     // Pictures/NeonPhotoEditor. Older versions write a file under external storage
@@ -880,7 +911,11 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                         savedUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                         FileOutputStream stream = (FileOutputStream) resolver.openOutputStream(savedUri);
-                        screenToSave.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        boolean written = screenToSave.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        stream.close();
+                        if (!written){
+                            throw new IOException("PNG not written");
+                        }
                     }
                     else{
                         if (screenToSave != null && !screenToSave.isRecycled()){
@@ -895,6 +930,9 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                             }
 
                             savedFile = new File(dir, mImageName);
+                            if (savedFile.exists()) {
+                                savedFile = new File(dir, String.format("%s_%d_%d.png","neonphoto",saveFileInt,System.currentTimeMillis()));
+                            }
                             String path = savedFile.getPath();
 
                             if (savedFile.exists()) {
@@ -910,25 +948,33 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                             try {
                                 out = new FileOutputStream(savedFile);
                                 // PNG is a lossless format, the compression factor (100) is ignored
-                                screenToSave.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                boolean written = screenToSave.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
+                                if (!written){
+                                    throw new IOException("PNG not written");
+                                }
 
                             } catch (Exception e) {
-
+                                // A failed write reaches the outer catch: nothing is registered.
+                                throw e;
                             }
                             ContentValues values = new ContentValues(3);
                             values.put(MediaStore.Images.Media.TITLE, "neonphoto");
-                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                             values.put(MediaStore.Images.Media.DATA, savedFile.getAbsolutePath());
                             savedUri = Uri.fromFile(savedFile.getAbsoluteFile());
                             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }
                 }catch (Exception e){
-
+                    savedUri = null;
                 }
-                // The share screen opens only while this app is in the foreground. Otherwise only
-                // the button state is reset.
-                if (isAnotherAppOnTop(DriftEffectActivity.this)){
+                // The share screen opens only while this app is in the foreground and the image
+                // was saved. Otherwise only the button state is reset.
+                if (savedUri == null || isAnotherAppOnTop(DriftEffectActivity.this)){
+                    if (savedUri == null){
+                        Toast.makeText(DriftEffectActivity.this, "Image could not be saved", Toast.LENGTH_SHORT).show();
+                    }
                     setColorFilter(getResources().getColor(R.color.transparent_color),saveButton);
 
                     doneButtonText.setTextColor(getResources().getColor(R.color.unselected));

@@ -239,6 +239,13 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
         // decodeStream returns null for a null stream or undecodable data. scaleBitmap then hands
         // that null back unchanged.
         Bitmap image = BitmapFactory.decodeStream(inputStream);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         editedBitmap = scaleBitmap(image, screenWidth, screenHeight);
         croppedImageView.setImageBitmap(editedBitmap);
         Uri tempImageUri2 = Uri.parse(getIntent().getStringExtra("origanl_image_Uri"));
@@ -249,6 +256,19 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
             e.printStackTrace();
         }
         Bitmap image2 = BitmapFactory.decodeStream(inputStream2);
+        if (inputStream2 != null) {
+            try {
+                inputStream2.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // An original photo that can't be opened or decoded closes the activity instead of
+        // crashing it below.
+        if (image2 == null) {
+            finish();
+            return;
+        }
         originalBitmap = scaleBitmap(image2, screenWidth, screenHeight);
         originalImageView.setImageBitmap(originalBitmap);
         // Effect 1 is the default until a grid item is chosen.
@@ -552,8 +572,8 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
                         File folder = null;
                         FileOutputStream fileOutputStream;
                         Random rand = new Random();
-                        // Names run from 0 to 999, so repeats are possible. Before Android Q an
-                        // existing file with that name is deleted and overwritten.
+                        // Names run from 0 to 999, so repeats are possible. Before Android Q a
+                        // name already taken gets the time added, so no earlier photo is replaced.
                         int x = rand.nextInt(1000);
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -568,7 +588,11 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
                                 savedUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 
                                 fileOutputStream = (FileOutputStream) resolver.openOutputStream(savedUri);
-                                finalImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                boolean written = finalImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                fileOutputStream.close();
+                                if (!written) {
+                                    throw new IOException("PNG not written");
+                                }
                             } else {
                                 String root;
                                 if (finalImage == null || finalImage.isRecycled()) {
@@ -580,10 +604,13 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
                                         folder.mkdirs();
                                     }
                                     savedFile = new File(folder, String.format("%s_%d.png", "neonphoto", (x)));
+                                    if (savedFile.exists()) {
+                                        savedFile = new File(folder, String.format("%s_%d_%d.png", "neonphoto", x, System.currentTimeMillis()));
+                                    }
 
                                     String path = savedFile.getPath();
-                                    // An existing file with the same name is removed and recreated
-                                    // empty before writing.
+                                    // Should the timed name be taken too, that file is removed and
+                                    // recreated empty before writing.
                                     if (savedFile.exists()) {
                                         if (savedFile.delete()) {
                                             try {
@@ -597,8 +624,15 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
                                     try {
 
                                         fileOutputStream = new FileOutputStream(savedFile);
-                                        finalImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                        boolean written = finalImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                        fileOutputStream.close();
+                                        if (!written) {
+                                            throw new IOException("PNG not written");
+                                        }
                                     } catch (Exception e) {
+                                        // A failed write reaches the outer catch: nothing is
+                                        // registered or shared.
+                                        throw e;
                                     } finally {
                                         finalImage = null;
                                         root = null;
@@ -606,7 +640,7 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
 
                                     ContentValues values = new ContentValues(3);
                                     values.put(MediaStore.Images.Media.TITLE, "neonphoto");
-                                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                                     values.put(MediaStore.Images.ImageColumns.DATA, savedFile.getAbsolutePath());
                                     // savedUri is a file URI here and a MediaStore content URI on
                                     // Android Q and later. The share and delete steps below use
@@ -617,25 +651,32 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
 
                             }
                         } catch (Exception e) {
+                            // A failed save leaves savedUri null, so nothing is shared.
+                            savedUri = null;
                         }
                         // SHARE INTENT//
 
                         //Check whether app is in foreground or background
                         //if app is in background the share image screen will not be shown.
-                        if (!isAppInBackground(getApplicationContext())) {
+                        if (savedUri == null) {
+                            Toast.makeText(NeonEffectActivity.this, "Image could not be saved", Toast.LENGTH_SHORT).show();
+                        } else if (!isAppInBackground(getApplicationContext())) {
                             Intent sharingIntent = new Intent(NeonEffectActivity.this, ShareImage.class);
                             sharingIntent.putExtra("imageToShare-uri", savedUri.toString());
                             sharingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             startActivity(sharingIntent);
                         } else {
-                            // When the app is in the background, the file at savedUri's path is
-                            // deleted and that path is rescanned, so the media index drops the
-                            // entry.
+                            // When the app is in the background, the saved image is deleted: a
+                            // MediaStore entry through the resolver, a file at savedUri's path
+                            // directly, and that path is rescanned so the media index drops it.
                             final File imageFile = new File(savedUri.getPath());
                             new AsyncTask() {
                                 @Override
                                 protected Object doInBackground(Object[] params) {
                                     String path = savedUri.getPath();
+                                    if (ContentResolver.SCHEME_CONTENT.equals(savedUri.getScheme())) {
+                                        getContentResolver().delete(savedUri, null, null);
+                                    }
                                     imageFile.delete();
                                     if (imageFile.exists()) {
                                         imageFile.delete();
@@ -786,14 +827,17 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
             // overlays on.
             focusX += pointF.x;
             focusY += pointF.y;
-            // Only one bound is corrected per move event
+            // Each coordinate is kept inside the root layout on every move event
             if (focusX <= 0) {
                 focusX = 0;
-            } else if (focusY <= 0) {
+            }
+            if (focusY <= 0) {
                 focusY = 0;
-            } else if (focusX > rootLayout.getWidth()) {
+            }
+            if (focusX > rootLayout.getWidth()) {
                 focusX = rootLayout.getWidth();
-            } else if (focusY > rootLayout.getHeight()) {
+            }
+            if (focusY > rootLayout.getHeight()) {
                 focusY = rootLayout.getHeight();
             }
             return true;

@@ -49,6 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 
 import adservice.AppOpenAd;
@@ -118,6 +121,13 @@ public class DriftEffectActivityTest {
         View parent = a.findViewById(R.id.parent);
         assertEquals(320, parent.getMeasuredWidth());
         assertEquals((int) (470 / 1.9), parent.getMeasuredHeight());
+    }
+
+    // D1: a photo that can't be opened closes the editor
+    @Test
+    public void unreadablePhotoClosesEditor() {
+        photo = Uri.fromFile(new File("missing.png")).toString();
+        assertTrue(openDrift().isFinishing());
     }
 
     // D2: frame button toggles the drift panel; drift3 sets wrap_3 and takes the highlight from drift1
@@ -246,7 +256,7 @@ public class DriftEffectActivityTest {
         assertEquals(255, Color.alpha(fitted.getPixel((int) (180 * s), (int) (140 * s))));
         float[] m = new float[9];
         photoView.getImageMatrix().getValues(m);
-        assertArrayEquals(new float[] {1, 0, 0, 0, 1, 0, 0, 0, 1}, m, 0.001f);
+        assertArrayEquals(new float[] {1, 0, fitted.getWidth() / 10f, 0, 1, fitted.getHeight() / 10f, 0, 0, 1}, m, 0.001f);
     }
 
     // D7: touches on the photo: a drag moves it, a twist rotates it, a pinch scales it within 0.3..5
@@ -291,6 +301,19 @@ public class DriftEffectActivityTest {
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(ShareImage.class.getName(), share.getComponent().getClassName());
         assertEquals(a.savedUri.toString(), share.getStringExtra("imageToShare-uri"));
+    }
+
+    // D8: a save that storage refuses shares nothing, says so and closes its progress box
+    @Test
+    public void refusedSaveSharesNothing() throws Exception {
+        openDrift();
+        Editors.refuseSaves();
+        click(R.id.save);
+        idleFor(1000);
+        assertNull(a.savedUri);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("Image could not be saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // D9: back closes the drift panel first, then shows the confirm box; no hides it, yes leaves

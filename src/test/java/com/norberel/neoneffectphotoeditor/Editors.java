@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,6 +54,15 @@ final class Editors {
         T activity = Robolectric.buildActivity(editor, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Puts a file where the editors' Pictures/NeonPhotoEditor folder goes, so that storage refuses their saves. */
+    static void refuseSaves() throws IOException {
+        File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        if (!new File(pictures, "NeonPhotoEditor").createNewFile()) {
+            throw new IOException("the save folder is there already");
+        }
     }
 
     static void idle() {

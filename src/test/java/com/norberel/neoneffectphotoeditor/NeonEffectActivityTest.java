@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -109,6 +110,13 @@ public class NeonEffectActivityTest {
         float[] centred = {1.5f, 0, 160 - 360, 0, 1.5f, 100 - 600, 0, 0, 1};
         assertArrayEquals(centred, matrix(root.getChildAt(1)), 1e-4f);
         assertArrayEquals(centred, matrix(root.getChildAt(3)), 1e-4f);
+    }
+
+    @Test // N1
+    public void unreadableOriginalClosesEditor() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NeonEffectActivity.class)
+                .putExtra("image_Uri", photo(100, 160)).putExtra("origanl_image_Uri", "file:///missing.png");
+        assertTrue(Robolectric.buildActivity(NeonEffectActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test // N2
@@ -278,6 +286,18 @@ public class NeonEffectActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
         assertEquals(a.savedUri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test // N7
+    public void refusedSaveSharesNothing() throws Exception {
+        a = open();
+        Editors.refuseSaves();
+        a.findViewById(R.id.save_button).performClick();
+        idleFor(500);
+        assertNull(a.savedUri);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("Image could not be saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test // N8
