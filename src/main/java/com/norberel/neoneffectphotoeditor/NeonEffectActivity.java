@@ -43,14 +43,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.g.a.u;
-
 import com.enrique.stackblur.NativeBlurProcess;
 import com.photoeditor.util.AppOpenAdCallback;
 import com.photoeditor.util.AppOpenAdManager;
 import com.photoeditor.util.MoveGestureDetector;
 import com.photoeditor.util.RotateGestureDetector;
 import com.photoeditor.util.ShoveGestureDetector;
+import com.photoeditor.util.StickerOperationListener;
+import com.photoeditor.util.StickerView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,7 +109,7 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
     public float scaleFactor = 1.5f, rotation = 0f, focusX = 0, focusY = 0;
     public float minScaleFactor = 0.1f;
     public ArrayList<View> stickerViews;
-    public u currentSticker;
+    public StickerView currentSticker;
     public int stickerCount = 0;
     public StickerAdapter stickerAdapter;
     public ProgressDialog progressDialog;
@@ -976,73 +976,74 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
                     if (stickerCount > 10) {
                         Toast.makeText(NeonEffectActivity.this, "Please remove stickers to add new stickers ", Toast.LENGTH_SHORT).show();
                     } else {
-                        final u sticker = new u(getApplicationContext());
+                        final StickerView sticker = new StickerView(getApplicationContext());
                         Bitmap image = BitmapFactory.decodeResource(getApplicationContext().getResources(), resourseID);
                         stickerBitmap = image;
                         int viewWidth = rootLayout.getWidth(); // Or the confined view width
                         int viewHeight = rootLayout.getHeight(); // Or the confined view height
-                        sticker.C.reset();
-                        sticker.j = image;
+                        sticker.matrix.reset();
+                        sticker.bitmap = image;
                         // Half the bitmap's diagonal. Example: 300x400 gives hypot 500, so 250.
-                        sticker.J = Math.hypot(image.getWidth(), sticker.j.getHeight()) / 2.0;
+                        sticker.halfDiagonalLength = Math.hypot(image.getWidth(), sticker.bitmap.getHeight()) / 2.0;
                         // Scale limits depend on the sticker's longer side
-                        if (sticker.j.getWidth() >= sticker.j.getHeight()) {
-                            float minSize = sticker.v / 8;
-                            if (sticker.j.getWidth() < minSize) {
-                                sticker.H = 1.0f;
+                        if (sticker.bitmap.getWidth() >= sticker.bitmap.getHeight()) {
+                            float minSize = sticker.screenWidth / 8;
+                            if (sticker.bitmap.getWidth() < minSize) {
+                                sticker.minScale = 1.0f;
                             } else {
-                                sticker.H = minSize * 1.0f / sticker.j.getWidth();
+                                sticker.minScale = minSize * 1.0f / sticker.bitmap.getWidth();
                             }
-                            if (sticker.j.getWidth() <= sticker.v) {
-                                sticker.I = sticker.v * 1.0f / sticker.j.getWidth();
+                            if (sticker.bitmap.getWidth() <= sticker.screenWidth) {
+                                sticker.maxScale = sticker.screenWidth * 1.0f / sticker.bitmap.getWidth();
                             } else {
-                                sticker.I = 1.0f;
+                                sticker.maxScale = 1.0f;
                             }
                         } else {
-                            float minSize = sticker.v / 8;
-                            if (sticker.j.getHeight() < minSize) {
-                                sticker.H = 1.0f;
+                            float minSize = sticker.screenWidth / 8;
+                            if (sticker.bitmap.getHeight() < minSize) {
+                                sticker.minScale = 1.0f;
                             } else {
-                                sticker.H = minSize * 1.0f / sticker.j.getHeight();
+                                sticker.minScale = minSize * 1.0f / sticker.bitmap.getHeight();
                             }
-                            if (sticker.j.getHeight() <= sticker.v) {
-                                sticker.I = sticker.v * 1.0f / sticker.j.getHeight();
+                            if (sticker.bitmap.getHeight() <= sticker.screenWidth) {
+                                sticker.maxScale = sticker.screenWidth * 1.0f / sticker.bitmap.getHeight();
                             } else {
-                                sticker.I = 1.0f;
+                                sticker.maxScale = 1.0f;
                             }
                         }
-                        sticker.h = BitmapFactory.decodeResource(sticker.getResources(), R.drawable.rotate);
-                        sticker.f = BitmapFactory.decodeResource(sticker.getResources(), R.drawable.ic_deleteicon);
-                        sticker.g = BitmapFactory.decodeResource(sticker.getResources(), R.drawable.ic_flipicon);
-                        sticker.i = BitmapFactory.decodeResource(sticker.getResources(), R.drawable.ic_resize);
+                        sticker.rotateBitmap = BitmapFactory.decodeResource(sticker.getResources(), R.drawable.rotate);
+                        sticker.deleteBitmap = BitmapFactory.decodeResource(sticker.getResources(), R.drawable.ic_deleteicon);
+                        sticker.flipBitmap = BitmapFactory.decodeResource(sticker.getResources(), R.drawable.ic_flipicon);
+                        sticker.resizeBitmap = BitmapFactory.decodeResource(sticker.getResources(), R.drawable.ic_resize);
                         // Each value is 20% of the decoded icon's size, truncated; a 100 px icon
                         // gives 20.
-                        sticker.o = (int) (sticker.f.getWidth() * 0.2f);
-                        sticker.p = (int) (sticker.f.getHeight() * 0.2f);
-                        sticker.q = (int) (sticker.i.getWidth() * 0.2f);
-                        sticker.r = (int) (sticker.i.getHeight() * 0.2f);
-                        sticker.g.getWidth();
-                        sticker.g.getHeight();
-                        sticker.s = (int) (sticker.h.getWidth() * 0.2f);
-                        sticker.t = (int) (sticker.h.getHeight() * 0.2f);
-                        int bitmapWidth = sticker.j.getWidth();
-                        int bitmapHeight = sticker.j.getHeight();
-                        sticker.M = viewWidth;
-                        sticker.N = viewHeight;
-                        sticker.K = bitmapWidth;
-                        // Example: H = 0.25 and I = 2.0 give (2.25) / 4 = 0.5625.
-                        float initialScale = (sticker.H + sticker.I) / 4.0f;
+                        sticker.deleteBitmapWidth = (int) (sticker.deleteBitmap.getWidth() * 0.2f);
+                        sticker.deleteBitmapHeight = (int) (sticker.deleteBitmap.getHeight() * 0.2f);
+                        sticker.resizeBitmapWidth = (int) (sticker.resizeBitmap.getWidth() * 0.2f);
+                        sticker.resizeBitmapHeight = (int) (sticker.resizeBitmap.getHeight() * 0.2f);
+                        sticker.flipBitmap.getWidth();
+                        sticker.flipBitmap.getHeight();
+                        sticker.rotateBitmapWidth = (int) (sticker.rotateBitmap.getWidth() * 0.2f);
+                        sticker.rotateBitmapHeight = (int) (sticker.rotateBitmap.getHeight() * 0.2f);
+                        int bitmapWidth = sticker.bitmap.getWidth();
+                        int bitmapHeight = sticker.bitmap.getHeight();
+                        sticker.viewWidth = viewWidth;
+                        sticker.viewHeight = viewHeight;
+                        sticker.bitmapWidth = bitmapWidth;
+                        // Example: minScale = 0.25 and maxScale = 2.0 give (2.25) / 4 = 0.5625.
+                        float initialScale = (sticker.minScale + sticker.maxScale) / 4.0f;
                         int centerX = bitmapWidth / 2;
                         int centerY = bitmapHeight / 2;
-                        // Scales about the bitmap centre, then moves that centre to (v/4, v/4).
-                        // Example: a 400x300 bitmap with v = 800 gives an offset of 200 and a
-                        // centre of (200, 150), so the shift is (0, 50).
-                        sticker.C.postScale(initialScale, initialScale, centerX, centerY);
-                        int offset = sticker.v / 4;
-                        sticker.C.postTranslate(offset - centerX, offset - centerY);
+                        // Scales about the bitmap centre, then moves that centre to
+                        // (screenWidth / 4, screenWidth / 4). Example: a 400x300 bitmap with
+                        // screenWidth = 800 gives an offset of 200 and a centre of (200, 150), so the
+                        // shift is (0, 50).
+                        sticker.matrix.postScale(initialScale, initialScale, centerX, centerY);
+                        int offset = sticker.screenWidth / 4;
+                        sticker.matrix.postTranslate(offset - centerX, offset - centerY);
                         sticker.invalidate();
                         System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%% sticker adding");
-                        sticker.setOperationListener(new c.g.a.n(NeonEffectActivity.this, sticker));
+                        sticker.setOperationListener(new StickerOperationListener(NeonEffectActivity.this, sticker));
                         // MATCH_PARENT makes each sticker view cover the whole root, not just its
                         // bitmap.
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -37,8 +37,8 @@ import android.widget.SeekBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import adservice.AppOpenAd;
-import c.g.a.u;
 import com.photoeditor.util.AppOpenAdManager;
+import com.photoeditor.util.StickerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,9 +77,9 @@ public class NeonEffectActivityTest {
         return m;
     }
 
-    private static float[] map(u s, float x, float y) {
+    private static float[] map(StickerView s, float x, float y) {
         float[] p = {x, y};
-        s.C.mapPoints(p);
+        s.matrix.mapPoints(p);
         return p;
     }
 
@@ -224,7 +224,7 @@ public class NeonEffectActivityTest {
         assertEquals(11, a.stickerCount);
         assertEquals(11, a.stickerViews.size());
         assertEquals(15, root.getChildCount());
-        u s = a.currentSticker;
+        StickerView s = a.currentSticker;
         assertSame(s, root.getChildAt(14));
         float[] p = map(s, 0, 0);
         touch(s, ACTION_DOWN, p[0] - 5, p[1] - 5);
@@ -244,11 +244,11 @@ public class NeonEffectActivityTest {
         touch(s, ACTION_DOWN, e[0], e[1]);
         for (float[] step : new float[][]{{2, 1.8f}, {30, 3.2f}, {0.01f, 0.4f}}) {
             touch(s, ACTION_MOVE, o[0] + (e[0] - o[0]) * step[0], o[1] + (e[1] - o[1]) * step[0]);
-            s.C.getValues(m);
+            s.matrix.getValues(m);
             assertEquals(step[1], Math.hypot(m[0], m[3]), 1e-3);
         }
         touch(s, ACTION_UP, o[0], o[1]);
-        u older = (u) a.stickerViews.get(9);
+        StickerView older = (StickerView) a.stickerViews.get(9);
         p = map(older, 50, 50);
         assertTrue(touch(older, ACTION_DOWN, p[0], p[1]));
         touch(older, ACTION_UP, p[0], p[1]);

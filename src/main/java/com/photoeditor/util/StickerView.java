@@ -1,4 +1,4 @@
-package c.g.a;
+package com.photoeditor.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,31 +11,31 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A sticker: bitmap j drawn through matrix C. In edit mode a frame and four icons sit on the
+ * A sticker: its bitmap drawn through its matrix. In edit mode a frame and four icons sit on the
  * placed bitmap's corners: delete top-left, flip top-right, rotate bottom-left, resize
  * bottom-right. A drag on the bitmap moves it; touches elsewhere are left to the views below.
  */
-public class u extends View {
+public class StickerView extends View {
 
     /** Receives the actions the sticker cannot carry out itself. */
     public interface OperationListener {
         void onDeleteClick();
 
-        void onEdit(u sticker);
+        void onEdit(StickerView sticker);
     }
 
     private static final int NONE = 0, MOVE = 1, ROTATE = 2, RESIZE = 3;
 
     /** Places the bitmap in the view. */
-    public Matrix C = new Matrix();
-    /** j: the sticker; h, f, g, i: the rotate, delete, flip and resize icons. */
-    public Bitmap j, h, f, g, i;
+    public Matrix matrix = new Matrix();
+    /** The sticker, then the rotate, delete, flip and resize icons. */
+    public Bitmap bitmap, rotateBitmap, deleteBitmap, flipBitmap, resizeBitmap;
     /** Half the bitmap's diagonal. */
-    public double J;
+    public double halfDiagonalLength;
     /** Smallest and largest scale. */
-    public float H, I;
-    /** v: screen width; o/p, q/r, s/t: delete, resize, rotate icon sizes; M/N: view size; K: bitmap width. */
-    public int v, o, p, q, r, s, t, M, N, K;
+    public float minScale, maxScale;
+    /** The screen width, the delete, resize and rotate icon sizes, the view size and the bitmap width. */
+    public int screenWidth, deleteBitmapWidth, deleteBitmapHeight, resizeBitmapWidth, resizeBitmapHeight, rotateBitmapWidth, rotateBitmapHeight, viewWidth, viewHeight, bitmapWidth;
 
     private boolean inEdit, flipped;
     private OperationListener listener;
@@ -47,9 +47,9 @@ public class u extends View {
     private final RectF iconRect = new RectF();
     private final Matrix drawMatrix = new Matrix();
 
-    public u(Context context) {
+    public StickerView(Context context) {
         super(context);
-        v = context.getResources().getDisplayMetrics().widthPixels;
+        screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         framePaint.setColor(Color.WHITE);
         framePaint.setStrokeWidth(3f);
     }
@@ -63,24 +63,24 @@ public class u extends View {
         this.listener = listener;
     }
 
-    /** Maps the bitmap's corners (tl, tr, br, bl) and centre through C. */
+    /** Maps the bitmap's corners (tl, tr, br, bl) and centre through matrix. */
     private void mapPoints() {
-        float w = j.getWidth(), ht = j.getHeight();
+        float w = bitmap.getWidth(), ht = bitmap.getHeight();
         float[] src = {0, 0, w, 0, w, ht, 0, ht};
-        C.mapPoints(corners, src);
-        C.mapPoints(centre, new float[]{w / 2f, ht / 2f});
+        matrix.mapPoints(corners, src);
+        matrix.mapPoints(centre, new float[]{w / 2f, ht / 2f});
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (j == null) {
+        if (bitmap == null) {
             return;
         }
-        drawMatrix.set(C);
+        drawMatrix.set(matrix);
         if (flipped) {
-            drawMatrix.preScale(-1f, 1f, j.getWidth() / 2f, j.getHeight() / 2f);
+            drawMatrix.preScale(-1f, 1f, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
         }
-        canvas.drawBitmap(j, drawMatrix, null);
+        canvas.drawBitmap(bitmap, drawMatrix, null);
         if (!inEdit) {
             return;
         }
@@ -88,10 +88,10 @@ public class u extends View {
         for (int k = 0; k < 8; k += 2) {
             canvas.drawLine(corners[k], corners[k + 1], corners[(k + 2) % 8], corners[(k + 3) % 8], framePaint);
         }
-        drawIcon(canvas, f, 0, o, p);
-        drawIcon(canvas, g, 2, o, p);
-        drawIcon(canvas, i, 4, q, r);
-        drawIcon(canvas, h, 6, s, t);
+        drawIcon(canvas, deleteBitmap, 0, deleteBitmapWidth, deleteBitmapHeight);
+        drawIcon(canvas, flipBitmap, 2, deleteBitmapWidth, deleteBitmapHeight);
+        drawIcon(canvas, resizeBitmap, 4, resizeBitmapWidth, resizeBitmapHeight);
+        drawIcon(canvas, rotateBitmap, 6, rotateBitmapWidth, rotateBitmapHeight);
     }
 
     private void drawIcon(Canvas canvas, Bitmap icon, int corner, int w, int ht) {
@@ -113,12 +113,12 @@ public class u extends View {
 
     private boolean insideBitmap(float x, float y) {
         Matrix inverse = new Matrix();
-        if (!C.invert(inverse)) {
+        if (!matrix.invert(inverse)) {
             return false;
         }
         float[] pt = {x, y};
         inverse.mapPoints(pt);
-        return pt[0] >= 0 && pt[1] >= 0 && pt[0] <= j.getWidth() && pt[1] <= j.getHeight();
+        return pt[0] >= 0 && pt[1] >= 0 && pt[0] <= bitmap.getWidth() && pt[1] <= bitmap.getHeight();
     }
 
     private float angleTo(float x, float y) {
@@ -131,7 +131,7 @@ public class u extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (j == null) {
+        if (bitmap == null) {
             return false;
         }
         float x = event.getX(), y = event.getY();
@@ -139,16 +139,16 @@ public class u extends View {
             case MotionEvent.ACTION_DOWN:
                 mapPoints();
                 mode = NONE;
-                if (hits(0, o, p, x, y)) {
+                if (hits(0, deleteBitmapWidth, deleteBitmapHeight, x, y)) {
                     if (listener != null) {
                         listener.onDeleteClick();
                     }
-                } else if (hits(2, o, p, x, y)) {
+                } else if (hits(2, deleteBitmapWidth, deleteBitmapHeight, x, y)) {
                     flipped = !flipped;
-                } else if (hits(6, s, t, x, y)) {
+                } else if (hits(6, rotateBitmapWidth, rotateBitmapHeight, x, y)) {
                     mode = ROTATE;
                     lastAngle = angleTo(x, y);
-                } else if (hits(4, q, r, x, y)) {
+                } else if (hits(4, resizeBitmapWidth, resizeBitmapHeight, x, y)) {
                     mode = RESIZE;
                     lastDistance = distanceTo(x, y);
                 } else if (insideBitmap(x, y)) {
@@ -163,17 +163,17 @@ public class u extends View {
             case MotionEvent.ACTION_MOVE:
                 mapPoints();
                 if (mode == MOVE) {
-                    C.postTranslate(x - lastX, y - lastY);
+                    matrix.postTranslate(x - lastX, y - lastY);
                 } else if (mode == ROTATE) {
                     float angle = angleTo(x, y);
-                    C.postRotate(angle - lastAngle, centre[0], centre[1]);
+                    matrix.postRotate(angle - lastAngle, centre[0], centre[1]);
                     lastAngle = angle;
                 } else if (mode == RESIZE) {
                     float distance = distanceTo(x, y);
                     if (lastDistance > 0 && distance > 0) {
-                        float scale = (float) Math.hypot(corners[2] - corners[0], corners[3] - corners[1]) / j.getWidth();
-                        float target = Math.max(H, Math.min(I, scale * distance / lastDistance));
-                        C.postScale(target / scale, target / scale, centre[0], centre[1]);
+                        float scale = (float) Math.hypot(corners[2] - corners[0], corners[3] - corners[1]) / bitmap.getWidth();
+                        float target = Math.max(minScale, Math.min(maxScale, scale * distance / lastDistance));
+                        matrix.postScale(target / scale, target / scale, centre[0], centre[1]);
                     }
                     lastDistance = distance;
                 }

@@ -1,14 +1,14 @@
-package c.g.a;
+package com.photoeditor.util;
 
 import com.norberel.neoneffectphotoeditor.NeonEffectActivity;
 
 /** Carries out a sticker's delete and edit requests on the neon editor's state. */
-public class n implements u.OperationListener {
+public class StickerOperationListener implements StickerView.OperationListener {
 
     private final NeonEffectActivity activity;
-    private final u sticker;
+    private final StickerView sticker;
 
-    public n(NeonEffectActivity activity, u sticker) {
+    public StickerOperationListener(NeonEffectActivity activity, StickerView sticker) {
         this.activity = activity;
         this.sticker = sticker;
     }
@@ -23,7 +23,7 @@ public class n implements u.OperationListener {
 
     /** Makes the touched sticker the edited one; the previous one leaves edit mode. */
     @Override
-    public void onEdit(u touched) {
+    public void onEdit(StickerView touched) {
         if (activity.currentSticker != null && activity.currentSticker != touched) {
             activity.currentSticker.setInEdit(false);
         }
