@@ -1,5 +1,5 @@
 // A small replacement for the com.enrique.stackblur native blur, since that native library is not served
-// here and cannot run on the host. Plain Java, same names as its callers use.
+// here and cannot run on the host. Plain Java.
 package com.enrique.stackblur;
 
 import android.graphics.Bitmap;
@@ -12,24 +12,24 @@ import java.util.concurrent.Executors;
 public class NativeBlurProcess {
 
     /** The number of executor threads. */
-    public static int a = Runtime.getRuntime().availableProcessors();
+    public static final int EXECUTOR_THREADS = Runtime.getRuntime().availableProcessors();
 
     /** The executor for the blur tasks; its threads are daemons so they never keep the process alive. */
-    public static ExecutorService b = Executors.newFixedThreadPool(a, runnable -> {
+    public static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(EXECUTOR_THREADS, runnable -> {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         return thread;
     });
 
     /** Blurs, in place, band {@code index} of {@code taskCount} of the bitmap in round 1 or 2. */
-    public static class a_2 implements Callable<Void> {
+    public static class NativeTask implements Callable<Void> {
         private final Bitmap bitmap;
         private final int radius;
         private final int taskCount;
         private final int index;
         private final int round;
 
-        public a_2(Bitmap bitmap, int radius, int taskCount, int index, int round) {
+        public NativeTask(Bitmap bitmap, int radius, int taskCount, int index, int round) {
             this.bitmap = bitmap;
             this.radius = radius;
             this.taskCount = taskCount;

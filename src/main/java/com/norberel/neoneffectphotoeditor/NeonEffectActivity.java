@@ -392,15 +392,15 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
                 blurProgress = bgBlurSeekBar.getProgress();
                 // Blur a copy of the original image in two passes, each split into one task per executor thread
                 Bitmap bitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                int taskCount = NativeBlurProcess.a;
-                ArrayList<NativeBlurProcess.a_2> firstPassTasks = new ArrayList<>(taskCount);
-                ArrayList<NativeBlurProcess.a_2> secondPassTasks = new ArrayList<>(taskCount);
+                int taskCount = NativeBlurProcess.EXECUTOR_THREADS;
+                ArrayList<NativeBlurProcess.NativeTask> firstPassTasks = new ArrayList<>(taskCount);
+                ArrayList<NativeBlurProcess.NativeTask> secondPassTasks = new ArrayList<>(taskCount);
                 for (int index = 0; index < taskCount; index++) {
-                    firstPassTasks.add(new NativeBlurProcess.a_2(bitmap, blurProgress, taskCount, index, 1));
-                    secondPassTasks.add(new NativeBlurProcess.a_2(bitmap, blurProgress, taskCount, index, 2));
+                    firstPassTasks.add(new NativeBlurProcess.NativeTask(bitmap, blurProgress, taskCount, index, 1));
+                    secondPassTasks.add(new NativeBlurProcess.NativeTask(bitmap, blurProgress, taskCount, index, 2));
                 }
                 try {
-                    ExecutorService executor = NativeBlurProcess.b;
+                    ExecutorService executor = NativeBlurProcess.EXECUTOR;
                     // invokeAll blocks until every task in the list has finished, so the second
                     // pass never starts before the first is done. This whole call runs on the UI
                     // thread.
