@@ -52,7 +52,7 @@ public class AppOpenAd {
     }
 
     /** Sets the callback told when the shown ad closes. */
-    public void c(AdCallback callback) {
+    public void setFullScreenContentCallback(AdCallback callback) {
         this.callback = callback;
     }
 }

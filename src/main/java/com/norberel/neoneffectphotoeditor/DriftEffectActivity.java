@@ -214,7 +214,7 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                 else {
                     new AppOpenAdManager((DriftEffectActivity.this));
                 }
-                AppOpenAdManager.appOpenAd.c(new AppOpenAdCallback(this));
+                AppOpenAdManager.appOpenAd.setFullScreenContentCallback(new AppOpenAdCallback(this));
             }catch (Exception e){}
         }
 

@@ -148,7 +148,7 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
                 } else {
                     new AppOpenAdManager(NeonEffectActivity.this);
                 }
-                AppOpenAdManager.appOpenAd.c(new AppOpenAdCallback(this));
+                AppOpenAdManager.appOpenAd.setFullScreenContentCallback(new AppOpenAdCallback(this));
             } catch (Exception e) {
             }
         }
