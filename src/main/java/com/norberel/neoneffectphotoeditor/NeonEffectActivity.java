@@ -100,8 +100,8 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
     public LightEffectAdapter lightEffectAdapter;
     public ScaleGestureDetector scaleDetector;
     public RotateGestureDetector rotateDetector;
-    public MoveGestureDetector panDetector;
-    public ShoveGestureDetector pinchDetector;
+    public MoveGestureDetector moveDetector;
+    public ShoveGestureDetector shoveDetector;
     public Matrix imageMatrix;
     /**
      * scaleFactor starts at 1.5; ScaleListener keeps it between 0.1 and 10.
@@ -209,7 +209,6 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
 
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
-        float density = getResources().getDisplayMetrics().density;
 
 
         rootLayout = findViewById(R.id.root_Layout);
@@ -348,8 +347,8 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
                 System.out.println("###  MFocus x:" + focusX + "MFocus y:" + focusY + "Nex x" + (focusX - x_position) + "New Y:" + (focusY - y_position));
                 scaleDetector = new ScaleGestureDetector(getApplicationContext(), new ScaleListener());
                 rotateDetector = new RotateGestureDetector(getApplicationContext(), new RotateListener());
-                panDetector = new MoveGestureDetector(getApplicationContext(), new MoveListener());
-                pinchDetector = new ShoveGestureDetector(getApplicationContext(), new PinchListener());
+                moveDetector = new MoveGestureDetector(getApplicationContext(), new MoveListener());
+                shoveDetector = new ShoveGestureDetector(getApplicationContext(), new ShoveListener());
                 return true;
             }
         });
@@ -608,7 +607,6 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
                                         savedFile = new File(folder, String.format("%s_%d_%d.png", "neonphoto", x, System.currentTimeMillis()));
                                     }
 
-                                    String path = savedFile.getPath();
                                     // Should the timed name be taken too, that file is removed and
                                     // recreated empty before writing.
                                     if (savedFile.exists()) {
@@ -780,8 +778,8 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
         }
         scaleDetector.onTouchEvent(event);
         rotateDetector.onTouchEvent(event);
-        panDetector.onTouchEvent(event);
-        pinchDetector.onTouchEvent(event);
+        moveDetector.onTouchEvent(event);
+        shoveDetector.onTouchEvent(event);
         System.out.println("################################");
         float x_position, y_position;
         x_position = imageWidth * scaleFactor / 2f;
@@ -844,7 +842,7 @@ public class NeonEffectActivity extends AppCompatActivity implements View.OnTouc
         }
     }
 
-    public class PinchListener extends ShoveGestureDetector.SimpleOnShoveGestureListener {
+    public class ShoveListener extends ShoveGestureDetector.SimpleOnShoveGestureListener {
         @Override
         public boolean onShove(ShoveGestureDetector detector) {
 
