@@ -54,7 +54,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -67,7 +66,7 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
 
     public ImageButton selectedDriftButton,saveButton,backButton,frameButton,flipButton,stickerButton,effectButton,bgButton,selectedBgButton;
     public TextView frameButtonText,flipButtonText,stickerButtonText,effectButtonText,doneButtonText,bgButtonText,backButtonText;
-    public Boolean isFlipped=true;
+    public Boolean isUnflipped=true;
     public Bitmap unflippedBitmap = null;
     public Bitmap originalBitmap = null;
     public ImageView driftImageView;
@@ -100,10 +99,10 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
     public BroadcastReceiver adLoadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Boolean firstTime = intent.getExtras().getBoolean("adLoaded");
+            Boolean adLoaded = intent.getExtras().getBoolean("adLoaded");
 
             System.out.println("Ad loaded ***********************");
-            if(firstTime) {
+            if(adLoaded) {
             }
 
         }
@@ -125,7 +124,7 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            Bitmap imageToErase = BitmapFactory.decodeStream(imageStream);
+            Bitmap erasedImage = BitmapFactory.decodeStream(imageStream);
             if (imageStream != null){
                 try {
                     imageStream.close();
@@ -133,19 +132,19 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                     e.printStackTrace();
                 }
             }
-            unflippedBitmap = imageToErase;
+            unflippedBitmap = erasedImage;
             // Fit the result into half of the screen size
             int targetW = screenWidth / 2;
             int targetH = screenHeight / 2;
 
             // A null decode, from an unreadable stream or an open that failed, closes the activity
             // instead of showing an empty editor.
-            if(imageToErase == null){
+            if(erasedImage == null){
                 finish();
                 return;
             }
-            int initialImageWidth = imageToErase.getWidth();
-            int initialImageHeight = imageToErase.getHeight();
+            int initialImageWidth = erasedImage.getWidth();
+            int initialImageHeight = erasedImage.getHeight();
 
             if(initialImageHeight != targetH || initialImageWidth != targetW){
 
@@ -154,39 +153,37 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                 // 2000x1000 image gives scaleX 0.27 and scaleY 1.17, so the image becomes 540x270.
                 float scaleX = (float)targetW / initialImageWidth;
                 float scaleY = (float)targetH / initialImageHeight;
-                float scale ;
+                float fitScale ;
 
                 if (scaleX < scaleY) {
-                    scale = scaleX;
+                    fitScale = scaleX;
                 } else {
-                    scale = scaleY;
+                    fitScale = scaleY;
                 }
 
-                targetH = (int)(initialImageHeight * scale);
-                targetW = (int)(initialImageWidth * scale);
+                targetH = (int)(initialImageHeight * fitScale);
+                targetW = (int)(initialImageWidth * fitScale);
 
             }
             // When the image already has the target size, the if above is skipped and the copy
             // keeps that size.
-            unflippedBitmap = Bitmap.createScaledBitmap(imageToErase, targetW, targetH, true);
+            unflippedBitmap = Bitmap.createScaledBitmap(erasedImage, targetW, targetH, true);
             mainImageView.setImageBitmap(unflippedBitmap);
             focusX = (float) unflippedBitmap.getWidth() / 2 ;
             focusY = (float) unflippedBitmap.getHeight() / 2 ;
-            // The scale declared inside the if block above shadows the field only inside that
-            // block. This line resets the field, so gestures on the erased image start again from
-            // scale 1 and rotation 0.
+            // Gestures on the erased image start again from scale 1 and rotation 0.
             scale = 1.0f;
             rotation = 0;
             imageWidth = unflippedBitmap.getWidth();
             imageHeight = unflippedBitmap.getHeight();
-            float midX = (float) imageWidth * scale / 2 ;
-            float midY = (float) imageHeight * scale / 2 ;
+            float midX = imageWidth * scale / 2 ;
+            float midY = imageHeight * scale / 2 ;
             driftMatrix.reset();
             driftMatrix.postScale(scale,scale);
             driftMatrix.postRotate(rotation , midX , midY);
             // The same 2.5 divisor as onCreate and onTouch, so the first touch does not make the
             // image jump.
-            driftMatrix.postTranslate(focusX - ((float)imageWidth * scale / 2.5f), focusY - ((float)imageHeight * scale / 2.5f));
+            driftMatrix.postTranslate(focusX - (imageWidth * scale / 2.5f), focusY - (imageHeight * scale / 2.5f));
             mainImageView.setImageMatrix(driftMatrix);
             mainImageView.setAlpha(alpha);
             originalBitmap = unflippedBitmap;
@@ -209,10 +206,10 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
             System.out.println("########### fourground share ----------- ");
             try {
                 if (AppOpenAdManager.appOpenAd != null) {
-                    AppOpenAdManager.appOpenAd.show((DriftEffectActivity.this));
+                    AppOpenAdManager.appOpenAd.show(DriftEffectActivity.this);
                 }
                 else {
-                    new AppOpenAdManager((DriftEffectActivity.this));
+                    new AppOpenAdManager(DriftEffectActivity.this);
                 }
                 AppOpenAdManager.appOpenAd.setFullScreenContentCallback(new AppOpenAdCallback(this));
             }catch (Exception e){}
@@ -264,9 +261,6 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
         bgScrollView=findViewById(R.id.bgScrollView);
         bgScrollView.setVisibility(View.INVISIBLE);
 
-
-        final ArrayList<File> fileList = new ArrayList<>();
-        final ArrayList<File> fileFoldersList = new ArrayList<>();
 
         DisplayMetrics metrics=getResources().getDisplayMetrics();
         screenWidth=metrics.widthPixels;
@@ -332,11 +326,11 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
         imageWidth = initialImageWidth;
         imageHeight = initialImageHeight;
         System.out.println("##### " + imageWidth + " mFocusY : ++++ " + imageHeight );
-        halfImageWidth = (float) imageWidth * scale / 2;
-        halfImageHeight = (float) imageHeight * scale / 2;
+        halfImageWidth = imageWidth * scale / 2;
+        halfImageHeight = imageHeight * scale / 2;
         driftMatrix.reset();
         driftMatrix.postScale(scale, scale);
-        driftMatrix.postTranslate(focusX - ((float)imageWidth * scale / 2.5f), focusY - ((float)imageHeight * scale / 2.5f));
+        driftMatrix.postTranslate(focusX - (imageWidth * scale / 2.5f), focusY - (imageHeight * scale / 2.5f));
         mainImageView.setImageMatrix(driftMatrix);
         System.out.println("MFocus x:" + focusX + "MFocus y:" + focusY + "New x" + (focusX - halfImageWidth) + "New Y:" + (focusY - halfImageHeight));
 
@@ -416,11 +410,10 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                 if (mainImageView.getDrawable() == null) {
                     return;
                 } else {
-                    // isFlipped is true while the unmirrored image is shown. The mirrored copy is
-                    // always built from unflippedBitmap, so toggling twice restores the original
-                    // rather than flipping a flip.
-                    if (isFlipped) {
-                        isFlipped = false;
+                    // The mirrored copy is always built from unflippedBitmap, so toggling twice
+                    // restores the original rather than flipping a flip.
+                    if (isUnflipped) {
+                        isUnflipped = false;
                         Bitmap src = unflippedBitmap;
                         // mirror horizontally
                         Matrix m = new Matrix();
@@ -430,7 +423,7 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                     }
 
                     else {
-                        isFlipped = true;
+                        isUnflipped = true;
                         mainImageView.setImageBitmap(unflippedBitmap);
                         flipButton.setImageResource(R.drawable.flip_2);
                     }
@@ -536,7 +529,7 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                         // catch leaves screenshotBitmap null.
                         Bitmap screenshotBitmap = null;
                         try {
-                            ImageView imageView = (ImageView) findViewById(R.id.imgView1);
+                            ImageView imageView = findViewById(R.id.imgView1);
                             screenshotBitmap = Bitmap.createBitmap(imageView.getMeasuredWidth(),
                                     imageView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(screenshotBitmap);
@@ -779,15 +772,15 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
         // The matrix is rebuilt from scratch on every event from the shared focus, scale and
         // rotation fields that the listeners update. It scales first, then rotates about the
         // center of the scaled image, then translates.
-        float midX = (float) imageWidth * scale / 2 ;
-        float midY = (float) imageHeight * scale / 2 ;
+        float midX = imageWidth * scale / 2 ;
+        float midY = imageHeight * scale / 2 ;
         driftMatrix.reset();
         driftMatrix.postScale(scale,scale);
         driftMatrix.postRotate(rotation , midX , midY);
         // The offset leaves 2/5 of the scaled size to the left of and above the focus point. For
         // example, a 1000 px wide image at scale 1 with focusX 500 is shifted right by 500 - 400 =
         // 100 px.
-        driftMatrix.postTranslate(focusX - ((float)imageWidth * scale / 2.5f), focusY - ((float)imageHeight * scale / 2.5f));
+        driftMatrix.postTranslate(focusX - (imageWidth * scale / 2.5f), focusY - (imageHeight * scale / 2.5f));
         view1.setImageMatrix(driftMatrix);
 
 
@@ -874,7 +867,7 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                 try {
                     // Captures the whole parent layout, so the saved image holds the background,
                     // the photo and the drift overlay as drawn on screen.
-                    RelativeLayout view = (RelativeLayout) findViewById(R.id.parent);
+                    RelativeLayout view = findViewById(R.id.parent);
                     screenshotBitmap = Bitmap.createBitmap(view.getMeasuredWidth(),
                             view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(screenshotBitmap);
@@ -886,8 +879,7 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                 // Stored in the field so that onDestroy can recycle it.
                 DriftEffectActivity.this.screenshotBitmap = screenshotBitmap;
 
-                Bitmap screenToSave = screenshotBitmap;
-                final int minimum = 0000;
+                final int minimum = 0;
                 final int maximum = 1000;
                 final Random rn = new Random();
                 // nextInt(1000) yields 0 to 999, so names can repeat across saves. On the pre-Q
@@ -911,14 +903,14 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                         savedUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                         FileOutputStream stream = (FileOutputStream) resolver.openOutputStream(savedUri);
-                        boolean written = screenToSave.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        boolean written = screenshotBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         stream.close();
                         if (!written){
                             throw new IOException("PNG not written");
                         }
                     }
                     else{
-                        if (screenToSave != null && !screenToSave.isRecycled()){
+                        if (screenshotBitmap != null && !screenshotBitmap.isRecycled()){
                             String folderName = "NeonPhotoEditor";
                             String mImageName = String.format("%s_%d.png","neonphoto",saveFileInt);
                             String file_path = Environment.getExternalStorageDirectory() +
@@ -933,8 +925,6 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                             if (savedFile.exists()) {
                                 savedFile = new File(dir, String.format("%s_%d_%d.png","neonphoto",saveFileInt,System.currentTimeMillis()));
                             }
-                            String path = savedFile.getPath();
-
                             if (savedFile.exists()) {
                                 if (savedFile.delete()) {
                                     try {
@@ -948,7 +938,7 @@ public class DriftEffectActivity extends AppCompatActivity implements View.OnTou
                             try {
                                 out = new FileOutputStream(savedFile);
                                 // PNG is a lossless format, the compression factor (100) is ignored
-                                boolean written = screenToSave.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                boolean written = screenshotBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                 out.close();
                                 if (!written){
                                     throw new IOException("PNG not written");
